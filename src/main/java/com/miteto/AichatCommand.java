@@ -87,9 +87,9 @@ public class AichatCommand {
     private static int reloadConfig(CommandContext<class_2168> context) {
         // The new mode and autoClearContext apply to the running clear task, but its period does
         // not change, because it is read once at startup.
-        ConfigManager.INSTANCE.loadConfig();
-        context.getSource().method_9226(() -> class_2561.method_43470("§aConfiguration reloaded."), true);
-        return 1;
+        boolean loaded = ConfigManager.INSTANCE.loadConfig();
+        context.getSource().method_9226(() -> class_2561.method_43470(loaded ? "§aConfiguration reloaded." : "§cConfiguration could not be read; current values kept."), true);
+        return loaded ? 1 : 0;
     }
 
     private static int showInfo(CommandContext<class_2168> context) {

@@ -30,7 +30,7 @@ public class ConfigManager {
     public boolean autoClearContext = true;
     /**
      * This is also the period of the clear task, in seconds. It must be above zero, because the
-     * timer rejects a period of 0 or less.
+     * timer rejects a period of 0 or less. A value of 0 or less in the file keeps the current one.
      */
     public int contextExpireSeconds = 300;
 
@@ -38,11 +38,12 @@ public class ConfigManager {
     public String prefix = "<LittleWhale> ";
     public int mode = 2; // 1=private, 2=public, 3=mixed
 
-    public void loadConfig() {
+    /** Returns false when the file cannot be read or parsed. */
+    public boolean loadConfig() {
         // A missing file is written out with the current values, which stay in use.
         if (!Files.exists(CONFIG_PATH)) {
             saveConfig();
-            return;
+            return true;
         }
         // Fields are copied only after parsing succeeds, so a read or parse error leaves every
         // value unchanged.
@@ -57,7 +58,7 @@ public class ConfigManager {
                 this.modelName = loaded.modelName;
                 this.temperature = loaded.temperature;
                 this.autoClearContext = loaded.autoClearContext;
-                this.contextExpireSeconds = loaded.contextExpireSeconds;
+                this.contextExpireSeconds = loaded.contextExpireSeconds > 0 ? loaded.contextExpireSeconds : this.contextExpireSeconds;
                 this.prefix = loaded.prefix != null ? loaded.prefix : this.prefix;
                 // An out-of-range mode becomes 1 (private), not the field default 2. For example,
                 // 0 or 4 gives 1.
@@ -65,7 +66,9 @@ public class ConfigManager {
             }
         } catch (Exception ignored) {
             // keep current values
+            return false;
         }
+        return true;
     }
 
     private void saveConfig() {

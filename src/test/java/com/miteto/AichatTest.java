@@ -129,12 +129,13 @@ class AichatTest {
     void reloadKeepsItsRules() throws Exception {
         String prefix = CFG.prefix;
         String systemPrompt = CFG.systemPrompt;
-        Files.writeString(CONFIG, "{\"apiKey\": \"k2\", \"systemPrompt\": null, \"prefix\": null, \"mode\": 7}");
+        Files.writeString(CONFIG, "{\"apiKey\": \"k2\", \"systemPrompt\": null, \"prefix\": null, \"mode\": 7, \"contextExpireSeconds\": 0}");
         assertEquals("§aConfiguration reloaded.\n", run("/aichat reload"));
         assertEquals("k2", CFG.apiKey);
         assertEquals(prefix, CFG.prefix);
         assertEquals(systemPrompt, CFG.systemPrompt);
         assertEquals(1, CFG.mode);
+        assertEquals(1, CFG.contextExpireSeconds);
         Files.writeString(CONFIG, "{\"apiKey\": \"k3\", \"mode\":");
         run("/aichat reload");
         assertEquals("k2", CFG.apiKey);
