@@ -28,7 +28,7 @@ public class ModMain implements ModInitializer {
     public final Map<String, List<Map<String, String>>> privateContexts = new ConcurrentHashMap<>();
 
     // 公共模式上下文：全局共享的消息列表（包含所有玩家消息）
-    public final List<Map<String, String>> globalContext = Collections.synchronizedList(new java.util.ArrayList<>());
+    public final List<Map<String, String>> globalContext = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void onInitialize() {
@@ -99,7 +99,7 @@ public class ModMain implements ModInitializer {
             new Thread(() -> {
                 // The list is created lazily on the worker thread, keyed by UUID string as the
                 // clear commands expect.
-                List<Map<String, String>> context = privateContexts.computeIfAbsent(playerId, k -> new java.util.ArrayList<>());
+                List<Map<String, String>> context = privateContexts.computeIfAbsent(playerId, k -> new ArrayList<>());
                 String result = HttpUtil.sendAiRequest(context, prompt);
                 MinecraftServer server = player.method_5682();
                 if (server != null) {
@@ -150,7 +150,7 @@ public class ModMain implements ModInitializer {
 
                 // 异步请求私有上下文
                 new Thread(() -> {
-                    List<Map<String, String>> context = privateContexts.computeIfAbsent(playerId, k -> new java.util.ArrayList<>());
+                    List<Map<String, String>> context = privateContexts.computeIfAbsent(playerId, k -> new ArrayList<>());
                     String result = HttpUtil.sendAiRequest(context, prompt);
                     MinecraftServer server = player.method_5682();
                     if (server != null) {
