@@ -52,7 +52,7 @@ public class ModMain implements ModInitializer {
         Timer timer = new Timer(true);
         // Converts seconds to milliseconds, so 300 gives 300000. The long literal keeps large
         // values from overflowing int.
-        long delay = ConfigManager.INSTANCE.contextExpireSeconds * 1000L;
+        long period = ConfigManager.INSTANCE.contextExpireSeconds * 1000L;
         // The first run fires immediately. Each run empties whole stores on a fixed interval; it
         // does not drop only the entries older than the period.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -70,7 +70,7 @@ public class ModMain implements ModInitializer {
                     }
                 }
             }
-        }, 0, delay);
+        }, 0, period);
     }
 
     private void handleChatMessage(class_7471 message, class_3222 player, class_2556.class_7602 params) {
